@@ -258,7 +258,7 @@ public class HttpConnection implements Runnable {
                 }
             }
 
-            if (method < BITMAP) {
+            if (method != BITMAP) {
                 if (method == POSTJSON) {
                     processEntityPostJson(response.getEntity());
                 } else {
