@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,7 +47,7 @@ import ralranix.co.il.admin.StaticClass;
 public class CommunicationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new ArrayList<String>(); // "METHOD uri|content type|cookie|body"
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>()); // "METHOD uri|content type|cookie|body"
     private final List<Object[]> messages = new ArrayList<Object[]>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -83,11 +84,9 @@ public class CommunicationTest {
     private void serve(HttpExchange exchange) throws java.io.IOException {
         mostRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        synchronized (requests) {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "|"
-                    + exchange.getRequestHeaders().getFirst("Content-Type") + "|"
-                    + exchange.getRequestHeaders().getFirst("Cookie") + "|" + body);
-        }
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "|"
+                + exchange.getRequestHeaders().getFirst("Content-Type") + "|"
+                + exchange.getRequestHeaders().getFirst("Cookie") + "|" + body);
         if (exchange.getRequestURI().getPath().equals("/login")) {
             exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
         }
