@@ -146,6 +146,7 @@ public class StaticClass {
                 results = cipher.doFinal(Base64.decode(text, Base64.DEFAULT)); // Decrypt
             } catch (Exception e) {
                 Log.i("Erron in Decryption", e.toString());
+                throw e;
             }
             return new String(results, "UTF-8"); // it returns the result as a String
         }

@@ -3,6 +3,7 @@ package ralranix.co.il.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -53,7 +54,7 @@ public class StaticClassTest {
 
         assertNotEquals("שלום token", sealed);
         assertEquals("שלום token", Cryptography_Android.Decrypt(sealed, StaticClass.EncryptPassword));
-        assertNotEquals("שלום token", Cryptography_Android.Decrypt(sealed, "another key"));
+        assertThrows(Exception.class, () -> Cryptography_Android.Decrypt(sealed, "another key"));
     }
 
     @Test
