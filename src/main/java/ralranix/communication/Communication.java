@@ -47,7 +47,7 @@ public class Communication {
             Log.i("reply message.what=", Integer.valueOf(inputMsg.what).toString());
 
             switch (inputMsg.what) {
-                case 1: {
+                case HttpConnection.DID_ERROR: {
                     Log.d("fail", "fail  ");
                     Log.d("reply string ", "for fail " + func + ": " + inputMsg.obj);
                     if (delegate != null) {
@@ -56,12 +56,12 @@ public class Communication {
                     ((java.lang.Exception) inputMsg.obj).printStackTrace();
                     break;
                 }
-                case 0: {
+                case HttpConnection.DID_START: {
                     Log.d("login ", "started connection");
                     break;
                 }
-                case 200:
-                case 2:
+                case HttpConnection.DID_SUCCEED200:
+                case HttpConnection.DID_SUCCEED:
                     Log.d("reply string  ", "for message " + func + " : " + (String) inputMsg.obj);
 
                     JSONObject obj = null;

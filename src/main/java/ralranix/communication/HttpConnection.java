@@ -120,7 +120,7 @@ public class HttpConnection implements Runnable {
     }
 
     public void postSOAP(String inURL, String xml) {
-        this.method = -1;
+        this.method = POST_SOAP;
         this.url = inURL;
         this.xmlStr = xml;
         ConnectionManager.getInstance().push(this);
