@@ -53,7 +53,7 @@ public class Communication {
                     if (delegate != null) {
                         delegate.response(func, COM_ERROR, null);
                     }
-                    ((java.lang.Exception) inputMsg.obj).printStackTrace();
+                    ((Exception) inputMsg.obj).printStackTrace();
                     break;
                 }
                 case HttpConnection.DID_START: {
@@ -62,14 +62,14 @@ public class Communication {
                 }
                 case HttpConnection.DID_SUCCEED200:
                 case HttpConnection.DID_SUCCEED:
-                    Log.d("reply string  ", "for message " + func + " : " + (String) inputMsg.obj);
+                    Log.d("reply string  ", "for message " + func + " : " + inputMsg.obj);
 
                     JSONObject obj = null;
                     try {
                         obj = new JSONObject((String) inputMsg.obj);
                     } catch (Exception e) {
                         // Wrap a plain (non-JSON) reply so it can be read as a JSON object
-                        String correctedText = "{\"Data\":" + (String) inputMsg.obj + "}";
+                        String correctedText = "{\"Data\":" + inputMsg.obj + "}";
                         Log.d("reply string ", "for message with correction to json" + func + ": " + correctedText);
                         obj = new JSONObject(correctedText);
                     }
@@ -130,8 +130,7 @@ public class Communication {
                 new HttpConnection(handler, context).postjson(URL, data);
                 break;
             case GET:
-                String get_url = URL + ConnectionManager.parseQueryString(data);
-                new HttpConnection(handler, context).get(get_url);
+                new HttpConnection(handler, context).get(URL + ConnectionManager.parseQueryString(data));
                 break;
             case GETAUTH:
                 new HttpConnection(handler, context).get(URL + ConnectionManager.parseQueryString(data));

@@ -228,7 +228,6 @@ public class HttpConnection implements Runnable {
                     postRequest.setHeader("User-Agent", "Android - " + model + " | " + release + "-" + sdkVersionInt.toString());
                     StringEntity se;
                     postRequest.setHeader("Content-type", "application/json");
-                    HttpEntity postDataEntity = new UrlEncodedFormEntity(data, HTTP.UTF_8);
                     String achte = data.get(0).getValue();
                     se = new StringEntity(achte, HTTP.UTF_8);
                     Log.i("POSTJSON", url + "se=" + se.toString());
@@ -237,7 +236,6 @@ public class HttpConnection implements Runnable {
 
                     postRequest.setEntity(se);
                     response = httpClient.execute(postRequest, localContext);
-                    HttpEntity res = response.getEntity();
                     Log.i("POSTJSON response code=", Integer.valueOf(response.getStatusLine().getStatusCode()).toString());
                     break;
                 }
