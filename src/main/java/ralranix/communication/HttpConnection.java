@@ -164,11 +164,11 @@ public class HttpConnection implements Runnable {
         localContext.setAttribute(ClientContext.COOKIE_STORE,
                 new PersistentCookieStore(context));
 
-        ClientConnectionManager mRequest = new ThreadSafeClientConnManager(
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(
                 params, connectionManagerRegistry);
         handler.sendMessage(Message.obtain(handler, DID_START));
 
-        httpClient = new DefaultHttpClient(mRequest, params);
+        httpClient = new DefaultHttpClient(connectionManager, params);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), 25000);
 
         try {
@@ -228,11 +228,11 @@ public class HttpConnection implements Runnable {
                     postRequest.setHeader("User-Agent", "Android - " + model + " | " + release + "-" + sdkVersionInt.toString());
                     StringEntity se;
                     postRequest.setHeader("Content-type", "application/json");
-                    String achte = data.get(0).getValue();
-                    se = new StringEntity(achte, HTTP.UTF_8);
+                    String jsonBody = data.get(0).getValue();
+                    se = new StringEntity(jsonBody, HTTP.UTF_8);
                     Log.i("POSTJSON", url + "se=" + se.toString());
                     Log.i("POSTJSON", url + "?" + data.get(0).getValue());
-                    Log.i("POSTJSON", "se=" + achte);
+                    Log.i("POSTJSON", "se=" + jsonBody);
 
                     postRequest.setEntity(se);
                     response = httpClient.execute(postRequest, localContext);
@@ -303,12 +303,12 @@ public class HttpConnection implements Runnable {
     private void enableSSL() {
         HttpsURLConnection.setDefaultHostnameVerifier(new AllVerifier());
 
-        TrustManager[] trustAllCerts = new TrustManager[]{new AllTrustManager()};
+        TrustManager[] trustManagers = new TrustManager[]{new AllTrustManager()};
 
         // installs a socket factory that checks certificates against the platform trust store
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, null);
+            sc.init(null, trustManagers, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sc
                     .getSocketFactory());
         } catch (KeyManagementException e) {
