@@ -231,7 +231,7 @@ public class HttpConnection implements Runnable {
                     String jsonBody = data.get(0).getValue();
                     se = new StringEntity(jsonBody, HTTP.UTF_8);
                     Log.i("POSTJSON", url + "se=" + se.toString());
-                    Log.i("POSTJSON", url + "?" + data.get(0).getValue());
+                    Log.i("POSTJSON", url + "?" + jsonBody);
                     Log.i("POSTJSON", "se=" + jsonBody);
 
                     postRequest.setEntity(se);
